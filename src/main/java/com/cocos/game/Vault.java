@@ -63,6 +63,8 @@ public final class Vault {
         // Ciphertext and IV are removed together and auto-login is cleared, while the user name is
         // kept.
         prefs().edit().putString("user", user).remove("pass").remove("iv").putBoolean("auto", false).apply();
+        // A save still queued would write its ciphertext afterwards, so the removal queues behind it.
+        KEY_EXECUTOR.execute(() -> prefs().edit().remove("pass").remove("iv").apply());
     }
 
     public static boolean save(String user, String pass, boolean auto) {
@@ -89,12 +91,12 @@ public final class Vault {
     }
 
     public static String password() {
-        String pass = prefs().getString("pass", "");
-        // With no stored ciphertext there is nothing to decrypt, so the executor is not used.
-        if (pass.isEmpty()) return "";
-        String ivB64 = prefs().getString("iv", "");
         // Giải mã trên executor rồi chờ có thời hạn READ_MS.
         Future<String> f = KEY_EXECUTOR.submit(() -> {
+            // Read here, after any save queued earlier; with no ciphertext there is nothing to decrypt.
+            String pass = prefs().getString("pass", "");
+            if (pass.isEmpty()) return "";
+            String ivB64 = prefs().getString("iv", "");
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag length matches the 16-byte tag added at encryption; a wrong IV or
             // changed ciphertext makes doFinal throw.
